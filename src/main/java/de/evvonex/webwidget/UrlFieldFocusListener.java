@@ -1,0 +1,25 @@
+package de.evvonex.webwidget;
+
+import android.view.View;
+import android.view.WindowManager;
+
+import de.evvonex.dialog.InputDialog;
+
+class UrlFieldFocusListener implements View.OnFocusChangeListener {
+
+  final WebViewActivity webViewActivity;
+  final InputDialog dialog;
+
+  UrlFieldFocusListener(WebViewActivity webViewActivity, InputDialog dialog) {
+    this.webViewActivity = webViewActivity;
+    this.dialog = dialog;
+  }
+
+  @Override
+  public void onFocusChange(View view, boolean focused) {
+    // Forces the soft keyboard to show once the URL field gains focus. Losing focus leaves the
+    // input mode unchanged.
+    if (focused)
+      dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+  }
+}
