@@ -131,7 +131,7 @@ public class AppWidgetService extends Service {
       case AppWidgetManager.ACTION_APPWIDGET_UPDATE:
         widget.start();
         break;
-      case AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS: {
+      case AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED: {
         widget.restoreOptions();
         break;
       }
