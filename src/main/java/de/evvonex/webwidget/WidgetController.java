@@ -783,14 +783,14 @@ public class WidgetController {
             widgetView.findViewById(R.id.bottomToolbar).setVisibility(View.GONE);
 
             views.setViewVisibility(R.id.bottomDivider, View.GONE);
-            widgetView.findViewById(R.id.bottomToolbar).setVisibility(View.GONE);
+            widgetView.findViewById(R.id.bottomDivider).setVisibility(View.GONE);
         } else {
             // show the bottom toolbar
             views.setViewVisibility(R.id.bottomToolbar, View.VISIBLE);
             widgetView.findViewById(R.id.bottomToolbar).setVisibility(View.VISIBLE);
 
             views.setViewVisibility(R.id.bottomDivider, View.VISIBLE);
-            widgetView.findViewById(R.id.bottomToolbar).setVisibility(View.VISIBLE);
+            widgetView.findViewById(R.id.bottomDivider).setVisibility(View.VISIBLE);
         }
 
         int widthSpec = View.MeasureSpec.makeMeasureSpec(widgetView.getMeasuredWidth(), View.MeasureSpec.EXACTLY);
