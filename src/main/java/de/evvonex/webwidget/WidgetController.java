@@ -839,12 +839,13 @@ public class WidgetController {
         i.putExtra("appWidgetId", widgetId);
         if (extras != null) {
             i.putExtras(extras);
+            // Intent matching ignores extras, so they go into the data too: refreshIntent(true)
+            // and refreshIntent(false) stay two PendingIntents, and FLAG_UPDATE_CURRENT does not
+            // give the refresh alarm the refresh button's extras.
+            i.setData(Uri.fromParts("extras", extras.toString(), null));
         }
 
         // The request code is widgetId, so each widget gets its own PendingIntent per action.
-        // Intent matching ignores extras, so refreshIntent(true) and refreshIntent(false) share
-        // one PendingIntent, and FLAG_UPDATE_CURRENT overwrites its extras. Cancelling either one
-        // therefore cancels any pending refresh.
         return PendingIntent.getBroadcast(context, widgetId, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
