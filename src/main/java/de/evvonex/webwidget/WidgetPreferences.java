@@ -28,11 +28,12 @@ public class WidgetPreferences {
     this.widgetId = widgetId;
 
     String name = getPreferencesName(context, widgetId);
-    // With readAgain false, the XML defaults are written only if they have not been applied to
-    // this file before. Values the user saved later are therefore not overwritten. Running this
+    // The XML defaults are written only for keys this file does not hold yet, so values the user
+    // saved are not overwritten. readAgain is true because the flag that false would check is
+    // one for the whole app: every widget after the first would get no defaults. Running this
     // before the getters lets them see the XML defaults rather than the hard-coded fallbacks.
     PreferenceManager.setDefaultValues(context, name, Context.MODE_PRIVATE,
-        R.xml.appwidget_preferences, false);
+        R.xml.appwidget_preferences, true);
     preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
   }
 
