@@ -124,12 +124,12 @@ public class SettingsActivity extends AppCompatActivity {
   }
 
   @Override
-  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    super.onActivityResult(requestCode, resultCode, data);
-    // Only the storage request code is handled, and only RESULT_OK leads to saving.
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    // Only the storage request code is handled, and only a granted permission leads to saving.
     switch (requestCode) {
       case REQUEST_EXTERNAL_STORAGE_PERMISSION:
-        if (resultCode == RESULT_OK) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           onStoragePermissionGranted();
         }
         break;
