@@ -15,7 +15,9 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
+import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -79,7 +81,8 @@ public class WidgetJobsTest {
     View shown = home.view(ID);
     assertEquals(0x80, Color.alpha(((ColorDrawable) shown.getBackground()).getColor()));
     assertTrue(shown.findViewById(R.id.refreshButton).hasOnClickListeners());
-    assertNotNull(shown.findViewById(R.id.viewport));
+    assertNotNull(((ImageView) shown.findViewById(R.id.viewport)).getDrawable());
+    assertEquals(webView().getTitle(), ((TextView) shown.findViewById(R.id.title)).getText().toString());
     assertNotNull(home.alarm("refresh"));
 
     edit().putBoolean("refresh_periodically", false).commit();
