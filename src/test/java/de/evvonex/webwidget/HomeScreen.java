@@ -10,6 +10,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -67,6 +68,18 @@ class HomeScreen {
   void bind(int widgetId, int minWidth, int maxWidth, int minHeight, int maxHeight) {
     manager.bindAppWidgetIdIfAllowed(widgetId, new ComponentName(app, AppWidgetProvider.class),
         size(minWidth, maxWidth, minHeight, maxHeight));
+  }
+
+  /** Adds a widget of 250 x 240 dp in portrait, as a home screen does, and sends it the update. */
+  void add(int widgetId) {
+    bind(widgetId, 250, 320, 180, 240);
+    broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, widgetId);
+  }
+
+  /** Edits the widget's preferences file, its defaults applied. */
+  SharedPreferences.Editor edit(int widgetId) {
+    new WidgetPreferences(app, widgetId);
+    return WidgetPreferences.getPreferences(app, widgetId).edit();
   }
 
   static Bundle size(int minWidth, int maxWidth, int minHeight, int maxHeight) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -32,16 +31,6 @@ public class WidgetJobsTest {
   static final int ID = 5;
   final HomeScreen home = new HomeScreen(ConnectivityManager.TYPE_WIFI);
   final WidgetPreferences settings = new WidgetPreferences(home.app, ID);
-
-  SharedPreferences.Editor edit() {
-    return WidgetPreferences.getPreferences(home.app, ID).edit();
-  }
-
-  /** The home screen adds the widget, 250 x 240 dp in portrait, and sends it the update. */
-  void add() {
-    home.bind(ID, 250, 320, 180, 240);
-    home.broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, ID);
-  }
 
   WebView webView() {
     return home.widget(ID).webView;
@@ -71,8 +60,8 @@ public class WidgetJobsTest {
     settings.setRequestDesktopSite(true);
     settings.setUseCustomLanguage(true);
     settings.setCustomLanguage("de");
-    edit().putString("transparency", "medium").commit();
-    add();
+    home.edit(ID).putString("transparency", "medium").commit();
+    home.add(ID);
 
     assertEquals("http://example.org/a", home.renderer(ID).getLastLoadedUrl());
     assertEquals("de", home.renderer(ID).getLastAdditionalHttpHeaders().get("Accept-Language"));
@@ -85,7 +74,7 @@ public class WidgetJobsTest {
     assertEquals(webView().getTitle(), ((TextView) shown.findViewById(R.id.title)).getText().toString());
     assertNotNull(home.alarm("refresh"));
 
-    edit().putBoolean("refresh_periodically", false).commit();
+    home.edit(ID).putBoolean("refresh_periodically", false).commit();
     home.broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, ID);
     assertNull(home.alarm("refresh"));
   }
@@ -93,7 +82,7 @@ public class WidgetJobsTest {
   @Test
   public void refreshButtonLoadsOnMobileDataAndTheAlarmDoesNot() throws Exception {
     settings.setUrl("example.org");
-    add();
+    home.add(ID);
     settings.setUrl("example.net");
     home.network(ConnectivityManager.TYPE_MOBILE);
 
@@ -107,8 +96,8 @@ public class WidgetJobsTest {
 
   @Test
   public void redrawAlarmRedrawsAndSetsTheNextOne() throws Exception {
-    edit().putBoolean("redraw_periodically", true).putInt("redraw_interval", 60000).commit();
-    add();
+    home.edit(ID).putBoolean("redraw_periodically", true).putInt("redraw_interval", 60000).commit();
+    home.add(ID);
     assertEquals(View.VISIBLE, shown(R.id.progressBar));
     home.renderer(ID).progress = 100;
 
@@ -121,7 +110,7 @@ public class WidgetJobsTest {
   @Test
   public void popoutButtonOpensThePageInABrowser() {
     settings.setUrl("example.org");
-    add();
+    home.add(ID);
     home.tap(ID, R.id.popoutButton);
 
     Intent browser = shadowOf(home.app).getNextStartedActivity();
@@ -131,7 +120,7 @@ public class WidgetJobsTest {
 
   @Test
   public void settingsButtonOpensTheWidgetsSettings() {
-    add();
+    home.add(ID);
     home.tap(ID, R.id.settingsButton);
 
     Intent settings = shadowOf(home.app).getNextStartedActivity();
@@ -141,8 +130,8 @@ public class WidgetJobsTest {
 
   @Test
   public void scrollButtonsScrollByTheAmountAndAnimate() throws Exception {
-    edit().putBoolean("enable_animations", false).putString("scroll_amount", "0.5").commit();
-    add();
+    home.edit(ID).putBoolean("enable_animations", false).putString("scroll_amount", "0.5").commit();
+    home.add(ID);
     pageFinished(2000, 2000);
     int width = webView().getWidth();
     int height = webView().getHeight();
@@ -157,7 +146,7 @@ public class WidgetJobsTest {
     assertEquals(0, webView().getScrollX());
     assertEquals(height / 2, webView().getScrollY());
 
-    edit().putBoolean("enable_animations", true).commit();
+    home.edit(ID).putBoolean("enable_animations", true).commit();
     HomeScreen.Host.partialUpdates.clear();
     home.tap(ID, R.id.scrollUpButton);
     assertEquals(0, webView().getScrollY());
@@ -170,7 +159,7 @@ public class WidgetJobsTest {
 
   @Test
   public void tapOnTheGridTouchesThePageAndStartsInteractiveMode() {
-    add();
+    home.add(ID);
     HomeScreen.Renderer renderer = pageFinished(1000, 1000);
     int x = (int) (3.5f / 10 * webView().getWidth());
     int y = (int) (0.5f / 10 * webView().getHeight());
@@ -185,8 +174,8 @@ public class WidgetJobsTest {
 
   @Test
   public void interactiveModeShowsTheToolbarsUntilTheUnfocusAlarm() throws Exception {
-    edit().putBoolean("show_top_toolbar", false).putBoolean("show_bottom_toolbar", false).commit();
-    add();
+    home.edit(ID).putBoolean("show_top_toolbar", false).putBoolean("show_bottom_toolbar", false).commit();
+    home.add(ID);
     pageFinished(1000, 1000);
     assertEquals(View.GONE, shown(R.id.topToolbar));
     HomeScreen.later(1000);
@@ -207,10 +196,10 @@ public class WidgetJobsTest {
 
   @Test
   public void zoomButtonsShowWithZoomControlsAndZoom() {
-    add();
+    home.add(ID);
     assertEquals(View.GONE, shown(R.id.zoomIn));
 
-    edit().putBoolean("show_zoom_controls", true).commit();
+    home.edit(ID).putBoolean("show_zoom_controls", true).commit();
     HomeScreen.later(1000);
     assertEquals(View.VISIBLE, shown(R.id.zoomIn));
     home.tap(ID, R.id.zoomIn);
@@ -222,7 +211,7 @@ public class WidgetJobsTest {
   @Test
   public void resizeAndRotationLayTheWidgetOutAtItsSizeInPixels() {
     RuntimeEnvironment.setQualifiers("port-xhdpi");
-    add();
+    home.add(ID);
     assertEquals(500, webView().getWidth());
 
     home.manager.updateAppWidgetOptions(ID, HomeScreen.size(200, 300, 100, 150));
@@ -241,8 +230,8 @@ public class WidgetJobsTest {
 
   @Test
   public void deleteCancelsTheRefreshAndRedrawAlarms() {
-    edit().putBoolean("redraw_periodically", true).commit();
-    add();
+    home.edit(ID).putBoolean("redraw_periodically", true).commit();
+    home.add(ID);
     assertNotNull(home.alarm("refresh"));
     assertNotNull(home.alarm("redraw"));
 
@@ -253,10 +242,10 @@ public class WidgetJobsTest {
 
   @Test
   public void rememberedViewBoundsAreRestoredWithANotice() {
-    edit().putBoolean("remember_view_bounds", true).commit();
+    home.edit(ID).putBoolean("remember_view_bounds", true).commit();
     settings.setViewBoundsX(30);
     settings.setViewBoundsY(40);
-    add();
+    home.add(ID);
 
     pageFinished(1000, 1000);
     assertEquals(30, webView().getScrollX());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -24,14 +23,8 @@ public class WidgetRulesTest {
   static final int ID = 6;
   final HomeScreen home = new HomeScreen(ConnectivityManager.TYPE_WIFI);
 
-  SharedPreferences.Editor edit() {
-    new WidgetPreferences(home.app, ID);
-    return WidgetPreferences.getPreferences(home.app, ID).edit();
-  }
-
   WebView add(int pageWidth, int pageHeight) {
-    home.bind(ID, 250, 320, 180, 240);
-    home.broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, ID);
+    home.add(ID);
     HomeScreen.Renderer renderer = home.renderer(ID);
     renderer.progress = 100;
     renderer.contentWidth = pageWidth;
@@ -42,7 +35,7 @@ public class WidgetRulesTest {
 
   @Test
   public void scrollingStopsAtThePageEdges() {
-    edit().putBoolean("enable_animations", false).putString("scroll_amount", "1.0").commit();
+    home.edit(ID).putBoolean("enable_animations", false).putString("scroll_amount", "1.0").commit();
     WebView webView = add(400, 1000);
 
     home.tap(ID, R.id.scrollRightButton);
@@ -65,7 +58,7 @@ public class WidgetRulesTest {
     assertNull(home.renderer(ID).getLastLoadedUrl());
     assertNotNull(home.alarm("refresh"));
 
-    edit().putBoolean("enable_mobile_data_usage", true).commit();
+    home.edit(ID).putBoolean("enable_mobile_data_usage", true).commit();
     home.broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, ID);
     assertEquals("http://example.org", home.renderer(ID).getLastLoadedUrl());
 
@@ -78,7 +71,7 @@ public class WidgetRulesTest {
 
   @Test
   public void doubleTapToShowNeedsASecondTapWithinASecond() throws Exception {
-    edit().putBoolean("double_tap_to_show", true).commit();
+    home.edit(ID).putBoolean("double_tap_to_show", true).commit();
     add(1000, 1000);
 
     home.tap(ID, R.id.touchgrid_x1_y1);
@@ -95,7 +88,7 @@ public class WidgetRulesTest {
     String[] transparencies = {"none", "low", "medium", "high", "glass"};
     int[] alphas = {0xFF, 0xC0, 0x80, 0x40, 0xFF};
     for (int i = 0; i < transparencies.length; i++) {
-      edit().putString("transparency", transparencies[i]).commit();
+      home.edit(ID).putString("transparency", transparencies[i]).commit();
       home.renderer(ID).getWebChromeClient().onProgressChanged(webView, 100);
       ColorDrawable background = (ColorDrawable) home.view(ID).getBackground();
       assertEquals(transparencies[i], alphas[i], Color.alpha(background.getColor()));
