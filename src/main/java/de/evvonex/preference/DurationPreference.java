@@ -99,11 +99,10 @@ public class DurationPreference extends DialogPreference implements SeekBar.OnSe
         seekBar = (SeekBar) view.findViewById(R.id.seekBar);
         seekBar.setMax(values.size() - 1);
         seekBar.setOnSeekBarChangeListener(this);
-        // At or below the minimum the bar stays at 0, where setProgress would not report a change.
-        // Calling directly fills millis and the label. A millis value absent from the list also
-        // maps to index 0.
-        if (millis > minimumMillis) {
-            final int index = indexOfMillis(millis, values);
+        // A millis value at or below the minimum, or absent from the list, maps to index 0, where
+        // setProgress would not report a change. Calling directly fills millis and the label.
+        final int index = indexOfMillis(millis, values);
+        if (index > 0) {
             seekBar.setProgress(index);
         } else {
             onProgressChanged(seekBar, 0, false);
@@ -127,8 +126,10 @@ public class DurationPreference extends DialogPreference implements SeekBar.OnSe
     @Override
     protected void onDialogClosed(final boolean positiveResult) {
         if (positiveResult) {
-            // Cancel leaves the stored value untouched.
             persistInt(millis);
+        } else {
+            // Cancel leaves the stored value untouched and drops the dragged one.
+            millis = getPersistedInt(millis);
         }
     }
 

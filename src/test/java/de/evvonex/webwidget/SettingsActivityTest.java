@@ -230,6 +230,7 @@ public class SettingsActivityTest {
     assertEquals(3600000, activity.preferences.getRefreshInterval());
 
     tapPreference(activity, "refresh_interval");
+    assertEquals("1 hour", ((TextView) dialog().findViewById(R.id.duration)).getText().toString());
     ((SeekBar) dialog().findViewById(R.id.seekBar)).setProgress(1);
     click(dialog(), AlertDialog.BUTTON_POSITIVE);
     assertEquals(120000, activity.preferences.getRefreshInterval());
