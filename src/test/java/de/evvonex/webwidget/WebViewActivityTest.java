@@ -184,7 +184,7 @@ public class WebViewActivityTest {
   public void urlsAreNormalized() {
     String[][] cases = {{"", "about:blank"}, {"  ", "about:blank"}, {" example.org ", "http://example.org"},
         {"https://example.org/a", "https://example.org/a"}, {"file:///sdcard/a.html", "file:///sdcard/a.html"},
-        {"localhost:8080", "http://localhost:8080"}};
+        {"localhost:8080", "http://localhost:8080"}, {"about:blank", "about:blank"}};
     for (String[] normalized : cases) {
       assertEquals(normalized[1], UrlNormalizer.normalize(normalized[0]));
     }
