@@ -369,8 +369,8 @@ public class WidgetController {
         } else {
             Log.w(this.toString(), "Unknown configuration: Neither portrait nor landscape.");
 
-            newWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
-            newHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+            newWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+            newHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
         }
 
         // This converts dp to pixels. For example, 250 dp at density 2.0 gives 500 px.
