@@ -273,7 +273,7 @@ public class WebViewActivity extends AppCompatActivity {
     // The dialog opens with the current URL fully selected, so typing replaces it.
     String url = webView.getUrl();
     dialog.inputField.setText(url);
-    dialog.inputField.setOnFocusChangeListener(new LanguageFieldFocusListener(this, dialog));
+    dialog.inputField.setOnFocusChangeListener(new UrlFieldFocusListener(this, dialog));
     dialog.inputField.selectAll();
     dialog.show();
   }
@@ -286,7 +286,7 @@ public class WebViewActivity extends AppCompatActivity {
     dialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(android.R.string.cancel), new CancelLanguageDialogListener(this));
     String language = preferences.getCustomLanguage();
     dialog.inputField.setText(language);
-    dialog.inputField.setOnFocusChangeListener(new UserAgentFieldFocusListener(this, dialog));
+    dialog.inputField.setOnFocusChangeListener(new LanguageFieldFocusListener(this, dialog));
     dialog.inputField.selectAll();
     dialog.show();
   }
@@ -299,7 +299,7 @@ public class WebViewActivity extends AppCompatActivity {
     dialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(android.R.string.cancel), new CancelUserAgentDialogListener(this));
     String userAgent = preferences.getCustomUserAgent();
     dialog.inputField.setText(userAgent);
-    dialog.inputField.setOnFocusChangeListener(new UrlFieldFocusListener(this, dialog));
+    dialog.inputField.setOnFocusChangeListener(new UserAgentFieldFocusListener(this, dialog));
     dialog.inputField.selectAll();
     dialog.show();
   }
