@@ -128,7 +128,6 @@ public class WidgetController {
         }
 
         // set alarm for next refresh
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent nextRefresh = refreshIntent(false);
         if (settings.isRefreshPeriodically()) {
             // set() with the same PendingIntent replaces the previous alarm, so each widget has at
@@ -151,7 +150,6 @@ public class WidgetController {
         pushUpdate();
 
         // set alarm for next redraw
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent nextRedraw = redrawIntent();
         if (settings.isRedrawPeriodically()) {
             // This also replaces the previous redraw alarm. Each redraw schedules the next one.
@@ -253,7 +251,6 @@ public class WidgetController {
         if (interacting) {
             postFrames();
 
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent unfocusIn5Seconds = unfocusIntent();
             // Each interaction pushes the unfocus alarm 5000 ms past now, replacing the earlier
             // one. Interactive mode ends 5 s after the last input.
@@ -265,7 +262,6 @@ public class WidgetController {
         interacting = false;
         postFrames();
 
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(unfocusIntent());
     }
 
@@ -836,7 +832,7 @@ public class WidgetController {
         Intent i = new Intent(context, AppWidgetProvider.class);
 
         i.setAction(action);
-        i.putExtra("appWidgetId", widgetId);
+        i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         if (extras != null) {
             i.putExtras(extras);
             // Intent matching ignores extras, so they go into the data too: refreshIntent(true)
