@@ -58,7 +58,7 @@ public class WidgetController {
     private final Looper mainLooper = Looper.getMainLooper();
     private final Handler handler = new Handler(mainLooper);
     int pendingFrames;
-    private Thread refreshThread;
+    private Thread animationThread;
 
     public WidgetController(Context context, int widgetId) {
         this.context = context;
@@ -633,14 +633,14 @@ public class WidgetController {
 
         // A running animation is interrupted so that two threads never push frames for the same
         // widget at once.
-        if (refreshThread != null) {
-            if (refreshThread.isAlive()) {
-                refreshThread.interrupt();
+        if (animationThread != null) {
+            if (animationThread.isAlive()) {
+                animationThread.interrupt();
             }
         }
 
-        refreshThread = new Thread(new FrameAnimator(this, frames, delay));
-        refreshThread.start();
+        animationThread = new Thread(new FrameAnimator(this, frames, delay));
+        animationThread.start();
     }
 
     // schedules up to five redraws, one second apart
