@@ -161,10 +161,10 @@ public class TouchGridWidget {
         intent.setAction("click");
 
         // Center of the grid cell in widget coordinates
-        float xPos = ((float) x + 0.5f) / (float) touchGridIds.length * (float) width;
+        float xPos = (x + 0.5f) / touchGridIds.length * width;
         // Example: width 300 and x 3 give 3.5 / 10 * 300 = 105. Height 200 and y 0 give 0.5 / 10 *
         // 200 = 10.
-        float yPos = ((float) y + 0.5f) / (float) touchGridIds[x].length * (float) height;
+        float yPos = (y + 0.5f) / touchGridIds[x].length * height;
 
         // The cast truncates, so 104.9 becomes 104.
         intent.putExtra("click.x", (int) xPos);
