@@ -3,7 +3,6 @@ package de.evvonex.webwidget;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -17,7 +16,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * action to the matching controllers.
  */
 public class AppWidgetService extends Service {
-  private static AppWidgetService widgets;
+  private static AppWidgetService instance;
 
   /**
    * Starts at -1 so the first count, even zero, differs and is reported.
@@ -27,11 +26,11 @@ public class AppWidgetService extends Service {
   private ComponentName widgetComponent;
   private FirebaseAnalytics analytics;
 
-  private final SparseArray<WidgetController> widgetViews = new SparseArray<>();
+  private final SparseArray<WidgetController> controllers = new SparseArray<>();
 
   @Override
   public void onCreate() {
-    widgets = this;
+    instance = this;
 
     widgetManager = AppWidgetManager.getInstance(this);
     widgetComponent = new ComponentName(this, AppWidgetProvider.class);
@@ -66,16 +65,16 @@ public class AppWidgetService extends Service {
     super.onConfigurationChanged(newConfig);
 
     // A configuration change such as rotation makes every live controller reapply its options.
-    for (int i = 0; i < widgetViews.size(); i++) {
-      int widgetId = widgetViews.keyAt(i);
-      WidgetController widget = widgetViews.get(widgetId);
+    for (int i = 0; i < controllers.size(); i++) {
+      int widgetId = controllers.keyAt(i);
+      WidgetController widget = controllers.get(widgetId);
       widget.restoreOptions();
     }
   }
 
   @Override
   public void onDestroy() {
-    widgets = null;
+    instance = null;
 
     analytics.logEvent("service_destroy", new Bundle());
   }
@@ -102,7 +101,7 @@ public class AppWidgetService extends Service {
   }
 
   /**
-   * Any action, not just an update, creates the controller and adds it to widgetViews.
+   * Any action, not just an update, creates the controller and adds it to the controllers.
    */
   public void handleWidgetId(Intent intent, int widgetId) {
     if (intent == null) {
@@ -126,7 +125,7 @@ public class AppWidgetService extends Service {
 
     String action = intent.getAction();
     // Unknown actions do nothing. The deleted action stops the controller but leaves it in
-    // widgetViews.
+    // the controllers.
     switch (action) {
       case AppWidgetManager.ACTION_APPWIDGET_UPDATE:
         widget.start();
@@ -206,11 +205,9 @@ public class AppWidgetService extends Service {
     }
 
     // create widget view
-    WidgetController widget;
     // The controller gets the application context, not the service.
-    Context widgetContext = getApplicationContext();
-    widget = new WidgetController(widgetContext, widgetId);
-    widgetViews.put(widgetId, widget);
+    WidgetController widget = new WidgetController(getApplicationContext(), widgetId);
+    controllers.put(widgetId, widget);
 
     return widget;
   }
@@ -219,7 +216,7 @@ public class AppWidgetService extends Service {
     if (widgetId < 0) {
       throw new IllegalArgumentException();
     }
-    return widgetViews.get(widgetId);
+    return controllers.get(widgetId);
   }
 
   public WidgetController getOrCreateWidget(int widgetId) {
