@@ -74,9 +74,9 @@ public class SettingsActivity extends AppCompatActivity {
     cancelButton.setOnClickListener(new SettingsButtonClickListener(this));
     okButton.setOnClickListener(new OpenUrlClickListener(this));
 
-    // The ID is 0 when the extra is missing, and the assertion rejects 0.
-    widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-    Assert.assertFalse(widgetId == 0);
+    // The ID is invalid when the extra is missing, and the assertion rejects an invalid ID.
+    widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+    Assert.assertFalse(widgetId == AppWidgetManager.INVALID_APPWIDGET_ID);
 
     // set subtitle
     ActionBar actionBar = getSupportActionBar();

@@ -85,9 +85,9 @@ public class WebViewActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
 
     // get widget id
-    widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-    // The ID is 0 when the extra is missing, and 0 is rejected.
-    if (widgetId == 0) {
+    widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+    // The ID is invalid when the extra is missing, and an invalid ID is rejected.
+    if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
       throw new IllegalArgumentException();
     }
 
