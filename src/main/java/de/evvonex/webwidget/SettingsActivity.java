@@ -71,8 +71,8 @@ public class SettingsActivity extends AppCompatActivity {
     // set button handlers
     cancelButton = (Button) findViewById(R.id.cancelButton);
     okButton = (Button) findViewById(R.id.okButton);
-    cancelButton.setOnClickListener(new SettingsButtonClickListener(this));
-    okButton.setOnClickListener(new OpenUrlClickListener(this));
+    cancelButton.setOnClickListener(new CancelClickListener(this));
+    okButton.setOnClickListener(new SaveClickListener(this));
 
     // The ID is invalid when the extra is missing, and the assertion rejects an invalid ID.
     widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);

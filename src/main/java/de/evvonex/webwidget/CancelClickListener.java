@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Any click on the button cancels the settings activity.
  */
-class SettingsButtonClickListener implements View.OnClickListener {
+class CancelClickListener implements View.OnClickListener {
 
   final SettingsActivity activity;
 
-  SettingsButtonClickListener(SettingsActivity activity) {
+  CancelClickListener(SettingsActivity activity) {
     this.activity = activity;
   }
 

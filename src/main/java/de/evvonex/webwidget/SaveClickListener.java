@@ -2,11 +2,11 @@ package de.evvonex.webwidget;
 
 import android.view.View;
 
-class OpenUrlClickListener implements View.OnClickListener {
+class SaveClickListener implements View.OnClickListener {
 
   final SettingsActivity activity;
 
-  OpenUrlClickListener(SettingsActivity activity) {
+  SaveClickListener(SettingsActivity activity) {
     this.activity = activity;
   }
 
